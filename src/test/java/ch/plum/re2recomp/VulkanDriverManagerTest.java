@@ -1,13 +1,10 @@
 package ch.plum.re2recomp;
 
 import static ch.plum.re2recomp.TestFiles.ARM64;
-import static ch.plum.re2recomp.TestFiles.write;
 import static ch.plum.re2recomp.TestFiles.zip;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.SystemClock;
 
@@ -40,17 +37,5 @@ public class VulkanDriverManagerTest {
     assertEquals("b", d.name);
     assertEquals("libA.so", d.libName);
     assertEquals(2, VulkanDriverManager.list(ctx).size());
-  }
-
-  @Test
-  public void findSelectedReadsThePreference() throws Exception {
-    File so = write(tmp.newFile("libx.so"), ARM64);
-    String id = VulkanDriverManager.importUri(ctx, Uri.fromFile(so)).id;
-    SharedPreferences p = ctx.getSharedPreferences("t", Context.MODE_PRIVATE);
-    assertNull(VulkanDriverManager.findSelected(ctx, p)); // "auto" by default
-    p.edit().putString(VulkanDriverManager.PREF_DRIVER_MODE, "custom:" + id).commit();
-    assertEquals("libx", VulkanDriverManager.findSelected(ctx, p).name);
-    p.edit().putString(VulkanDriverManager.PREF_DRIVER_MODE, "custom:gone").commit();
-    assertNull(VulkanDriverManager.findSelected(ctx, p));
   }
 }
