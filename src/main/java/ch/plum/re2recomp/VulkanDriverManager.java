@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -139,14 +140,13 @@ final class VulkanDriverManager {
         String shown = displayName(c, src);
         String disp = shown.toLowerCase(Locale.ROOT);
         // The folder name doubles as the driver id stored in the preference after "custom:".
-        String now  = "drv_" + System.currentTimeMillis();
-        File dir    = new File(driversRoot(c), now);
+        String id   = "drv_" + System.currentTimeMillis();
+        File dir    = new File(driversRoot(c), id);
         dir.mkdirs();
         try {
-            String name;
             String lib   = null;
             // Standardname: Anzeigename ohne Endung .zip/.so
-            name = shown.replaceFirst("\\.(zip|so)$", "");
+            String name = shown.replaceFirst("\\.(zip|so)$", "");
             // Any name not ending in ".so" (case-insensitive) is read as a ZIP, including the
             // fallback name from displayName.
             if (disp.endsWith(".so")) {
@@ -156,13 +156,13 @@ final class VulkanDriverManager {
                 if (lib.isEmpty() || lib.contains(".."))
                     lib = "libvulkan_custom.so";
                 try (InputStream in = c.getContentResolver().openInputStream(src);
-                     java.io.OutputStream out = new FileOutputStream(new File(dir, lib))) {
+                     OutputStream out = new FileOutputStream(new File(dir, lib))) {
                     if (in == null) throw new Exception("cannot open stream");
                     byte[] buf = new byte[65536]; int n;
                     while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
                 }
             } else {
-                String lib2 = null;
+                String firstLib = null;
                 ByteArrayOutputStream metaBuf = null;
                 try (InputStream st = c.getContentResolver().openInputStream(src);
                      ZipInputStream zin = new ZipInputStream(st)) {
@@ -188,23 +188,21 @@ final class VulkanDriverManager {
                             }
                             // Without a usable libraryName in meta.json, the first .so entry in
                             // archive order becomes the library.
-                            if (lib2 == null) lib2 = en;
+                            if (firstLib == null) firstLib = en;
                         }
                     }
                 }
-                String nm = name;
                 if (metaBuf != null) {
                     JSONObject mj = new JSONObject(metaBuf.toString(StandardCharsets.UTF_8.name()));
                     // Nur name und libraryName werden übernommen.
-                    String nn = mj.optString("name", "");
-                    String ml = new File(mj.optString("libraryName", "").replace('\\', '/')).getName();
-                    if (!nn.isEmpty()) nm = nn;
+                    String metaName = mj.optString("name", "");
+                    String metaLib = new File(mj.optString("libraryName", "").replace('\\', '/')).getName();
+                    if (!metaName.isEmpty()) name = metaName;
                     // libraryName is honoured only if that file was actually extracted from the
                     // archive.
-                    if (!ml.isEmpty() && new File(dir, ml).isFile()) lib = ml;
+                    if (!metaLib.isEmpty() && new File(dir, metaLib).isFile()) lib = metaLib;
                 }
-                if (lib == null) lib = lib2;
-                name = nm;
+                if (lib == null) lib = firstLib;
             }
             // The check runs on the chosen library only. Other extracted .so files are not
             // inspected.
@@ -217,7 +215,7 @@ final class VulkanDriverManager {
                 f.write(j.toString().getBytes(StandardCharsets.UTF_8));
             }
 
-            return new CustomDriver(now,
+            return new CustomDriver(id,
                     name,
                     dir.getAbsolutePath(), lib);
         } catch (Exception ex) {
