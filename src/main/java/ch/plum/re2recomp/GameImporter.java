@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
+import java.util.zip.ZipEntry;
 
 /** Copies the game's asset tree from a SAF document tree into the driver's game dir. */
 final class GameImporter {
@@ -100,8 +101,7 @@ final class GameImporter {
   static long freeBytes(File dir) {
     try {
       dir.mkdirs();
-      StatFs s = new StatFs(dir.getAbsolutePath());
-      return s.getAvailableBytes();
+      return new StatFs(dir.getAbsolutePath()).getAvailableBytes();
     } catch (Exception e) {
       return 0;
     }
@@ -279,22 +279,22 @@ final class GameImporter {
     // The EOCD record is 22 bytes plus a comment of at most 65535 bytes, so it always lies in this
     // tail. For a 1 GiB file only the last 65557 bytes are read.
     int tail = (int) Math.min(fileSize, 22 + 0xFFFF); // max EOCD comment + record
-    ByteBuffer buf = ByteBuffer.allocate(tail).order(ByteOrder.LITTLE_ENDIAN);
+    ByteBuffer tailBuf = ByteBuffer.allocate(tail).order(ByteOrder.LITTLE_ENDIAN);
     long tailPos = fileSize - tail;
-    readFully(ch, tailPos, buf);
+    readFully(ch, tailPos, tailBuf);
     int eocd = -1;
     // The search runs backwards from the last position where a whole 22-byte record fits, so the
     // match nearest the end of the file is used.
     for (int i = tail - 22; i >= 0; i--) {
-      if (buf.getInt(i) == 0x06054b50) {
+      if (tailBuf.getInt(i) == 0x06054b50) {
         eocd = i;
         break;
       }
     }
     if (eocd < 0) throw new IOException(ctx.getString(R.string.imp_zip_no_cd));
-    long count = buf.getShort(eocd + 10) & 0xFFFFL;
-    long cdSize = buf.getInt(eocd + 12) & 0xFFFFFFFFL;
-    long cdOff = buf.getInt(eocd + 16) & 0xFFFFFFFFL;
+    long count = tailBuf.getShort(eocd + 10) & 0xFFFFL;
+    long cdSize = tailBuf.getInt(eocd + 12) & 0xFFFFFFFFL;
+    long cdOff = tailBuf.getInt(eocd + 16) & 0xFFFFFFFFL;
     long eocdPos = tailPos + eocd;
     // A Zip64 locator is 20 bytes long and ends where the EOCD starts. Its offset 8 holds the
     // absolute position of the Zip64 EOCD record, whose offsets 32, 40 and 48 hold the entry
@@ -412,8 +412,8 @@ final class GameImporter {
             return n;
           }
         };
-    if (e.method == 0) return raw; // STORED
-    if (e.method != 8)
+    if (e.method == ZipEntry.STORED) return raw;
+    if (e.method != ZipEntry.DEFLATED)
       throw new IOException(ctx.getString(R.string.imp_zip_bad_method, e.method, e.name));
     // Zip entries hold raw DEFLATE with no zlib header, so nowrap is required.
     Inflater inf = new Inflater(true); // raw DEFLATE
@@ -452,7 +452,7 @@ final class GameImporter {
           break;
         }
       }
-      List<ZEntry> docs = new ArrayList<>();
+      List<ZEntry> entries = new ArrayList<>();
       boolean hasExe = false, hasPak = false;
       for (ZEntry e : all) {
         String n = e.name.replace('\\', '/');
@@ -465,15 +465,15 @@ final class GameImporter {
         e.name = n;
         if (MAIN_EXE.equalsIgnoreCase(n)) hasExe = true;
         if (MAIN_PAK.equalsIgnoreCase(n)) hasPak = true;
-        docs.add(e);
+        entries.add(e);
       }
       if (!hasExe || !hasPak)
         return new Result(false, ctx.getString(R.string.imp_pack_no_exe));
 
-      docs.sort((a, b) -> Integer.compare(order(a.name), order(b.name)));
+      entries.sort((a, b) -> Integer.compare(order(a.name), order(b.name)));
       total = 0;
       long need = 0;
-      for (ZEntry d : docs) {
+      for (ZEntry d : entries) {
         total += d.size;
         File target = new File(dest, d.name);
         if (!target.isFile() || target.length() != d.size) need += d.size;
@@ -484,7 +484,7 @@ final class GameImporter {
 
       t0 = System.nanoTime();
       done = 0;
-      for (ZEntry d : docs) {
+      for (ZEntry d : entries) {
         if (cancelled) return new Result(false, ctx.getString(R.string.imp_extract_cancelled));
         File target = new File(dest, d.name);
         if (target.isFile() && target.length() == d.size) {
